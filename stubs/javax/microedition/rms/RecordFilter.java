@@ -1,0 +1,8 @@
+/*
+ * Stand-in of the phone's MIDP runtime: the type of enumerateRecords' filter; the program passes none.
+ */
+package javax.microedition.rms;
+
+public interface RecordFilter
+{
+}
