@@ -149,9 +149,8 @@ public class IntroTest
 	@Test
 	public void startShowsTheTitleWithTheLogo() throws Exception
 	{
-		display.getScreen().getGraphics().fillRect(0, 0, 176, 208);
 		start(null);
-		waitFor("the title", 5, () -> interactive());
+		waitFor("the first frame", 5, () -> interactive());
 		assertEquals(WHITE, pixel(0, 0));
 		// The logo placeholder is 140x126 of grey.
 		assertEquals(GREY, pixel(18, 41));
