@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 if(localx[i1] == -1)
                 {
-                    localx[i1] = (byte)x;
+                    localx[i1] = x;
                     localy[i1] = (byte)y;
                     localtime[i1] = (byte)radius;
                     localangle[i1] = (short)angle;
@@ -1474,6 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // index 4, leaving the first four bytes for the header written below.
             byte abyte0[] = new byte[k = inputstream.available() + 4];
             inputstream.read(abyte0, 4, k - 4);
+            inputstream.close();
             abyte0[0] = -119;
             abyte0[1] = 80;
             abyte0[2] = 78;
