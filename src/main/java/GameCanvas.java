@@ -38,9 +38,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int localy[];
 	private static int localtime[];
 	private static short localangle[];
-	private static int localfx[];
+	private static int localspin[];
     
-	private int anglest[] = {1000, 997, 990, 978, 961, 939, 913, 882, 848, 809, 766, 719, 669, 615, 559, 500, 438, 374, 309, 242, 173, 104, 34};
+	private int cosineTable[] = {1000, 997, 990, 978, 961, 939, 913, 882, 848, 809, 766, 719, 669, 615, 559, 500, 438, 374, 309, 242, 173, 104, 34};
 	public static final int bounceoffset[] = {-2, 20, 35, 49, 115, 137, 156, 48, 52, 44, 47, 47, 31, 57};
 	
 	//Images
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private int secondnote;
     
-    private boolean br2;
+    private boolean doublePiece;
     private boolean finishing = false;
     private int positionX;
     
@@ -68,20 +68,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int rrbar[];
 	
 	private int counter;
-	private int cnt1;
+	private int titleCount;
     
 	private boolean redrawtitle;
     private int frame;
     private int frameTimer;
-    private int cnt2 = 3;
+    private int framePeriod = 3;
     
 	private static Random rand;
     
 	private int lastSpeed;
 	private int lastNoteX;
-	private byte delay = 0;
+	private byte offsetX = 0;
     private long now = System.currentTimeMillis();
-    private boolean demo = false;
+    private boolean stopped = false;
     Player player; 
     VolumeControl volumeControl;
     int volume;
@@ -107,10 +107,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if(j == 0)
         {
         	redrawtitle = true;
-            cnt1 = 88;
+            titleCount = 88;
             ready = true;
             screen = 0;
-            if(demo) return;        
+            if(stopped) return;        
         }
         else
         {	
@@ -132,15 +132,15 @@ public final class GameCanvas extends Canvas implements Runnable
             	localy[i] = -1;
             	localtime[i] = -1;
             	localangle[i] = -1;
-            	localfx[i] = -1;
+            	localspin[i] = -1;
             }
-            BSRemove();
+            clearFallingItems();
             redrawtitle = true;
             frame = 0;
             waiting = false;
             ready = true;
             screen = 1;
-            if(demo) return;            
+            if(stopped) return;            
         }
         display.callSerially(this);
     }
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void stop()
 	{
-		demo = true;
+		stopped = true;
 	}
 	
 	//Frame update, scheduled through display.callSerially(this)
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the loop keeps polling until the time has passed.
         if((now1 = System.currentTimeMillis()) - now < (long)30)
         {
-            if(!demo)
+            if(!stopped)
                 display.callSerially(this);
             return;
         }
@@ -181,14 +181,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 enterScreen(0, 1);
                 return;
             }
-            cnt1--;
+            titleCount--;
             // At this one count the event thread blocks for 2.5 s, so the title holds before the
             // orange speckle starts.
-            if(cnt1 == 85)
+            if(titleCount == 85)
                 sleep(2500);
-            // cnt1 starts at 88 and counts down once per frame. paint loads the sprite sheets when
+            // titleCount starts at 88 and counts down once per frame. paint loads the sprite sheets when
             // it sees 50, so the switch to the intro must come after that, at 49.
-            if(cnt1 == 49)
+            if(titleCount == 49)
             {
                 enterScreen(0, 1);
                 return;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(screen == 1)
         {
-            boolean _flag = false;
+            boolean menuShown = false;
             
             counter++;
             if(counter == 7)
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // which starts 4 pixels lower.
                         if(secondnote == stage && firstnote == stage)
                         {
-                            br2 = true;
+                            doublePiece = true;
                             pos = -32;
                         }
                         // The matching note is placed in the column at x = 80, and the other note
@@ -272,14 +272,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(stage == 3)
                             rowY += 44;
                         // Finished rows stack upward 24 pixels apart from a base of 76, or 120 in
-                        // stage 3. A double row, br2, lands one row higher.
-                        if(pos == rowY - 24 * rowCount && !br2 || pos == (rowY - 24) - 24 * rowCount && br2)
+                        // stage 3. A double row, doublePiece, lands one row higher.
+                        if(pos == rowY - 24 * rowCount && !doublePiece || pos == (rowY - 24) - 24 * rowCount && doublePiece)
                         {
                         	rowCount++;
-                            if(br2)
+                            if(doublePiece)
                                 rowCount++;
                             pos = -36;
-                            br2 = false;
+                            doublePiece = false;
                             // rowCount has already been advanced, so the pair lands in index
                             // rowCount - 1. Five slots cover at most three rows before finishing
                             // starts.
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if(secondnote == stage && firstnote == stage)
                             {
-                                br2 = true;
+                                doublePiece = true;
                                 pos = -32;
                             }
                             positionX = firstnote != stage ? 56 : 80;
@@ -304,10 +304,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(stage == 3)
                             {
                             	stage = 4;
-                            	ldrop(96, 158);
-                            	ldrop(72, 158);
-                            	ldrop(96, 182);
-                            	ldrop(72, 182);
+                            	dropBurst(96, 158);
+                            	dropBurst(72, 158);
+                            	dropBurst(96, 182);
+                            	dropBurst(72, 182);
                             	pos = -128;
                             	faceimg = null;
                             	for(int i1 = 0; i1 < 5; i1++)
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             	rowCount = 0;
                                 waiting = false;
                                 finishing = false;
-                                br2 = false;
+                                doublePiece = false;
                             }
                         }
                     }
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(stage == 3)
                             k3 = 196;
                         for(int j2 = 0; j2 < 4; j2++)
-                        	ldrop(80, k3 - 16 * j2);
+                        	dropBurst(80, k3 - 16 * j2);
                         
                     }
                 }
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         rowCount = 0;
                         waiting = false;
                         finishing = false;
-                        br2 = false;
+                        doublePiece = false;
                     }
                 }
                 
@@ -392,11 +392,11 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 frame++;
                 pos++;
-                // The closing screen leaves by itself after 200 frames. _flag skips the repaint
+                // The closing screen leaves by itself after 200 frames. menuShown skips the repaint
                 // because the canvas is no longer current.
                 if(frame == 200)
                 {
-                    _flag = true;
+                    menuShown = true;
                     llbar = null;
                     rrbar = null;
                     
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 // The angle is kept in 0..359 after each spin step, so cosine() only sees one
                 // turn.
-                localangle[i] = (short)(localangle[i] + localfx[i]);
+                localangle[i] = (short)(localangle[i] + localspin[i]);
                 if(localangle[i] < 0)
                     localangle[i] = (short)(360 + localangle[i]);
                 else
@@ -467,10 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 localy[i] = -1;
                 localtime[i] = -1;
                 localangle[i] = -1;
-                localfx[i] = -1;
+                localspin[i] = -1;
             }
 
-            if(_flag)
+            if(menuShown)
                 return;
             repaint(0, 0, 176, 208);
         }
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Bursts only ever use slots 20..23. With all four busy the call does nothing.
      */
-    private void ldrop(int x, int y)
+    private void dropBurst(int x, int y)
     {
     	for(int i = 20; i < 24; i++)
         {
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     localy[i1] = (byte)y;
                     localtime[i1] = (byte)radius;
                     localangle[i1] = (short)angle;
-                    localfx[i1] = (byte)spin;
+                    localspin[i1] = (byte)spin;
                     return;
                 }
                 i1++;
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.drawImage(currentim, 18, 41, 0);
                 redrawtitle = false;
             }
-            if(cnt1 < 85)
+            if(titleCount < 85)
             {
                 g.setColor(0xff7708);
                 for(int i1 = 0; i1 < 400; i1++)
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // All intro sprites are loaded in this single paint pass. Each getRGB is followed by
             // applyColorKey on the same array, so a sprite is never drawn before its background
             // colour has been made transparent.
-            if(cnt1 == 50)
+            if(titleCount == 50)
             {                
                 loadTiles();
                 
@@ -728,9 +728,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(fallingItems[k3][0] != -1 && fallingItems[k3][1] > 0 && stage != 6)
                 {
                     if(fallingItems[k3][2] == 4)
-                        g.drawRGB(noteLarge, 0, 12, fallingItems[k3][0] + delay, fallingItems[k3][1], 12, 12, true);
+                        g.drawRGB(noteLarge, 0, 12, fallingItems[k3][0] + offsetX, fallingItems[k3][1], 12, 12, true);
                     else
-                        g.drawRGB(noteSmall, 0, 9, fallingItems[k3][0] + delay, fallingItems[k3][1], 9, 9, true);
+                        g.drawRGB(noteSmall, 0, 9, fallingItems[k3][0] + offsetX, fallingItems[k3][1], 9, 9, true);
                 }
 
             if(stage == 0)
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(stage != 1 && frameTimer != 0)
                 {
                     frameTimer++;
-                    if(frameTimer >= cnt2)
+                    if(frameTimer >= framePeriod)
                         frameTimer = 0;
                 } else
                 {
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         g.drawRGB(ZTF, 576 - 24 * i2, 24, 96, k3 - i2,  24, 24 + i2, true);
                     }
                 } else
-                if(!br2 && waiting && !finishing)
+                if(!doublePiece && waiting && !finishing)
                 {
                     int i2 = 0;
                     if(pos > -24)
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         	g.drawRGB(ZMS, 576 - i2 * 2 * 12,  24, positionX + 24, pos - i2,  24, 24 + i2, true);
                     }
                 } else
-                if(br2 && waiting && !finishing)
+                if(doublePiece && waiting && !finishing)
                 {
                     if(pos > -24)
                     {
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 //Draws the large burst items
                 for(int k5 = 20; k5 < 24; k5++)
                     if(fallingItems[k5][1] > 0)
-                    	g.drawRGB(burstSprite, 0, 24, fallingItems[k5][0] + delay, fallingItems[k5][1], 24, 24, true);
+                    	g.drawRGB(burstSprite, 0, 24, fallingItems[k5][0] + offsetX, fallingItems[k5][1], 24, 24, true);
             } else
             if(stage == 2)
             {
@@ -1141,13 +1141,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 for(int k5 = 20; k5 < 24; k5++)
                     if(fallingItems[k5][1] > 0)
-                    	g.drawRGB(burstSprite, 0, 24, fallingItems[k5][0] + delay, fallingItems[k5][1], 24, 24, true);
+                    	g.drawRGB(burstSprite, 0, 24, fallingItems[k5][0] + offsetX, fallingItems[k5][1], 24, 24, true);
             } else
             if(stage == 4)
             {
                 for(int j4 = 0; j4 < 20; j4++)
                     if(fallingItems[j4][0] != -1 && fallingItems[j4][2] == 4)
-                        g.drawRGB(noteLarge, 0, 12, fallingItems[j4][0] + delay, fallingItems[j4][1],  12,  12, true);
+                        g.drawRGB(noteLarge, 0, 12, fallingItems[j4][0] + offsetX, fallingItems[j4][1],  12,  12, true);
 
                 
                 if(pos <= 316)
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 for(int k5 = 20; k5 < 24; k5++)
                     if(fallingItems[k5][1] > 0)
-                    	g.drawRGB(burstSprite, 0, 24, fallingItems[k5][0] + delay, fallingItems[k5][1], 24, 24, true);
+                    	g.drawRGB(burstSprite, 0, 24, fallingItems[k5][0] + offsetX, fallingItems[k5][1], 24, 24, true);
             } else
             if(stage == 6)
             {
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 	g.drawRGB(lipidimg, 0, 176, 0, 0, 176, 51, true);
                     for(int k1 = 0; k1 < 20; k1++)
                         if(fallingItems[k1][1] < 127 && fallingItems[k1][1] > 0)
-                        	g.drawRGB(noteSmall, 0, 9, fallingItems[k1][0] + delay, fallingItems[k1][1], 9, 9, true);
+                        	g.drawRGB(noteSmall, 0, 9, fallingItems[k1][0] + offsetX, fallingItems[k1][1], 9, 9, true);
 
                     g.drawRGB(faceimg, 0, 138, 20, 18, 138, 106, true);
                     
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
             	for(int l5 = 0; l5 < 20; l5++)
                     if(fallingItems[l5][0] != -1 && fallingItems[l5][2] == 4)
-                        g.drawRGB(noteLarge, 0, 12, fallingItems[l5][0] + delay, fallingItems[l5][1], 12, 12, true);            
+                        g.drawRGB(noteLarge, 0, 12, fallingItems[l5][0] + offsetX, fallingItems[l5][1], 12, 12, true);            
             }
 
             // The corner bar is drawn only when a settings record was found, which is also the
@@ -1299,15 +1299,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if(screen != 0 || pos != 246)
             interactive = true;
         
-		// paint schedules the next run(), keeping the loop alive. Once stop() sets demo, the chain
+		// paint schedules the next run(), keeping the loop alive. Once stop() is called, the chain
 		// ends.
-		if(!demo)
+		if(!stopped)
 			display.callSerially(this);
 
     }
 
 	/**
-	 * fallingItems slots 0..19 hold notes, and 20..23 hold the larger bursts placed by ldrop. An x
+	 * fallingItems slots 0..19 hold notes, and 20..23 hold the larger bursts placed by dropBurst. An x
 	 * of -1 marks a free slot. Items move up by their speed and are freed once y drops below minY.
 	 */
 	private static void moveFallingItems(int minY)
@@ -1366,10 +1366,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private int cosine(int i)
     {
         // The table holds 23 entries at 4 degree steps, and i/4 maps 1..89 onto indexes 0..22. For
-        // example, cosine(60) reads anglest[15] = 500, and cosine(135) returns -cosine(45) =
-        // -anglest[11] = -719.
+        // example, cosine(60) reads cosineTable[15] = 500, and cosine(135) returns -cosine(45) =
+        // -cosineTable[11] = -719.
         if(i > 0 && i < 90)
-            return anglest[i / 4];
+            return cosineTable[i / 4];
         // Angles of 90 and above are folded with cos(x) = -cos(180 - x). From 180 up the fold
         // gives a negative angle, which the branch below mirrors. For example, 270 becomes
         // -cosine(-90) = -cosine(90) = 0.
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable
         localy = new int[10];
         localtime = new int[10];
         localangle = new short[10];
-        localfx = new int[10];
+        localspin = new int[10];
         particleSprite = new int[36];
         noteSmall = new int[81];
         noteLarge = new int[144];
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Marks every falling item free, including the four burst slots.
 	 */
-	private static void BSRemove()
+	private static void clearFallingItems()
     {
         
 		for(int i = 0; i < 24; i++)
