@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int i = 0; i < 5; i++)
             {
             	llbar[i] = -1;
-                llbar[i] = -1;
+                rrbar[i] = -1;
             }
             for(int i = 0; i < 10; i++)
             {
@@ -159,10 +159,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public final void run()
     {
-        long now1;
+        long now1 = System.currentTimeMillis();
         // Frames closer than 30 ms to the last one are skipped. The callback reschedules itself so
         // the loop keeps polling until the time has passed.
-        if((now1 = System.currentTimeMillis()) - now < (long)30)
+        if(now1 - now < 30)
         {
             if(!stopped)
                 display.callSerially(this);
@@ -215,9 +215,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 int rnd = Math.abs(rand.nextInt());
                 // The parity of the same random draw picks the spin direction, +4 or -4 degrees
                 // per frame.
-                int spin = rnd - 2 * (rnd / 2) == 0 ? 4 : -4;
+                int spin = rnd % 2 == 0 ? 4 : -4;
                 // The same draw reduced mod 360 gives the start angle, 0..359.
-                int angle = rnd - 360 * (rnd / 360);
+                int angle = rnd % 360;
                 spawnParticle(pos + 32, 88, 16, angle, spin);
                 pos += 4;
                 if(pos >= 294)
@@ -419,8 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     
                     // Sprite references are dropped before switching so the arrays can be
                     // collected.
-                    MenuScreen mScr = new MenuScreen();
-                    display.setCurrent(mScr);
+                    display.setCurrent(new MenuScreen());
                 }                
             }
             
@@ -497,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fallingItems[i][2] = k5 - getrandom(2) + 2;
                         // In the non-big path the sprite index is capped at 3, so only big items
                         // use the large note sprite 4.
-                        if(!big && fallingItems[i][2] == 4)
+                        if(fallingItems[i][2] == 4)
                         	fallingItems[i][2] = 3;
                         lastSpeed = k5;
                         return;
@@ -512,8 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable
             	int j5;
             	fallingItems[j4][3] = j5 = getrandom(3) + 2;
             	fallingItems[j4][2] = (j5 - getrandom(2)) + 2;
-            	if(big)
-            		fallingItems[j4][2] = 4;            
+            	fallingItems[j4][2] = 4;            
             }
         }
     }
@@ -552,10 +550,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(localx[i1] == -1)
                 {
                     localx[i1] = x;
-                    localy[i1] = (byte)y;
-                    localtime[i1] = (byte)radius;
+                    localy[i1] = y;
+                    localtime[i1] = radius;
                     localangle[i1] = (short)angle;
-                    localspin[i1] = (byte)spin;
+                    localspin[i1] = spin;
                     return;
                 }
                 i1++;
@@ -594,20 +592,19 @@ public final class GameCanvas extends Canvas implements Runnable
             currentim.getRGB(noteSmall, 0, 9, 12, 0, 9, 9);
             currentim.getRGB(particleSprite, 0, 6, 21, 0, 6, 6);
             currentim.getRGB(burstSprite, 0, 24, 0, 24, 24, 24);
-            int i;
             // The large note's top-left pixel is the shared key for all four sprites cut from the
             // same sheet.
-            applyColorKey(i = noteLarge[0], noteLarge, 144);
-            applyColorKey(i, noteSmall, 81);
-            applyColorKey(i, particleSprite, 36);
-            applyColorKey(i, burstSprite, 576);
+            int key = noteLarge[0];
+            applyColorKey(key, noteLarge, 144);
+            applyColorKey(key, noteSmall, 81);
+            applyColorKey(key, particleSprite, 36);
+            applyColorKey(key, burstSprite, 576);
             needsInit = false;
         }
         if(screen == 0)
         {
             if(redrawtitle)
             {
-                int l = 0;
                 loadImage("n");
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 176, 208);
@@ -713,7 +710,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentim.getRGB(lipidimg, 0, 176, 0, 0, 176, 51);
                 applyColorKey(j, lipidimg, 8976);
                 redrawtitle = false;
-                redrawtitle = false;
             }
             g.setColor(0xff7708);
             // In stage 6 only the area above y = 136 is cleared each frame, so the band drawn once
@@ -804,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         	g.drawRGB(spins, 576 * frame, 24, 96, 182, 24, 24, true);
                             // (frame + 2) mod 3 shows the second piece two frames ahead, so the
                             // pair does not animate in step.
-                            int k2 = (frame + 2) - 3 * ((frame + 2) / 3);
+                            int k2 = (frame + 2) % 3;
                             g.drawRGB(spins, 576 * k2, 24, 72, 182, 24, 24, true);
                         }
                     }
@@ -849,22 +845,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(pos <= 0)
                             i2 = pos;
                         if(firstnote == 5)
-                        	g.drawRGB(ZLS, 1728 - i2 * 2 * 12,  24, positionX, pos - i2,  24, 24 + i2, true);
+                        	g.drawRGB(ZLS, 1728 - 24 * i2,  24, positionX, pos - i2,  24, 24 + i2, true);
                         else
                         if(firstnote == 3)
-                        	g.drawRGB(ZTF, 1728 - i2 * 2 * 12,  24, positionX, pos - i2,  24, 24 + i2, true);
+                        	g.drawRGB(ZTF, 1728 - 24 * i2,  24, positionX, pos - i2,  24, 24 + i2, true);
                         else
                         if(firstnote == 1)
-                        	g.drawRGB(ZMS, 1728 - i2 * 2 * 12,  24, positionX, pos - i2,  24, 24 + i2, true);
+                        	g.drawRGB(ZMS, 1728 - 24 * i2,  24, positionX, pos - i2,  24, 24 + i2, true);
 	                        
                         if(secondnote == 5)
-                        	g.drawRGB(ZLS, 576 - i2 * 2 * 12,  24, positionX + 24, pos - i2,  24, 24 + i2, true);
+                        	g.drawRGB(ZLS, 576 - 24 * i2,  24, positionX + 24, pos - i2,  24, 24 + i2, true);
                         else
                         if(secondnote == 3)
-                        	g.drawRGB(ZTF, 576 - i2 * 2 * 12,  24, positionX + 24, pos - i2,  24, 24 + i2, true);
+                        	g.drawRGB(ZTF, 576 - 24 * i2,  24, positionX + 24, pos - i2,  24, 24 + i2, true);
                         else
                         if(secondnote == 1)
-                        	g.drawRGB(ZMS, 576 - i2 * 2 * 12,  24, positionX + 24, pos - i2,  24, 24 + i2, true);
+                        	g.drawRGB(ZMS, 576 - 24 * i2,  24, positionX + 24, pos - i2,  24, 24 + i2, true);
                     }
                 } else
                 if(doublePiece && waiting && !finishing)
@@ -876,9 +872,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Rows are copied into spriteBuffer because the clipped tile goes at y
                             // = 0. spriteBuffer holds exactly one 24x24 tile, 576 pixels.
                             if(firstnote == 5)
-                                System.arraycopy(ZLS, -pos * 2 * 12, spriteBuffer, 0, 24 * (24 + pos));
+                                System.arraycopy(ZLS, -24 * pos, spriteBuffer, 0, 24 * (24 + pos));
                             if(firstnote == 1)
-                                System.arraycopy(ZMS, -pos * 2 * 12, spriteBuffer, 0, 24 * (24 + pos));
+                                System.arraycopy(ZMS, -24 * pos, spriteBuffer, 0, 24 * (24 + pos));
                             g.drawRGB(spriteBuffer, 0, 24, positionX, 0, 24, 24 + pos, true);
                         } else
                         if(firstnote == 5)
@@ -1336,29 +1332,29 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Three 24x24 frames are taken at x = 12, 36 and 60 and stored at 0, 576 and 1152.
             // Each array is 1752 long, just over the 1728 needed.
-            currentim.getRGB(workbuffer, 0, 24, 12 + (2 * i) * 12, 0, 24, 24);
-            System.arraycopy(workbuffer, 0, spins, i * 4 * 12 * 12, 576);
+            currentim.getRGB(workbuffer, 0, 24, 12 + 24 * i, 0, 24, 24);
+            System.arraycopy(workbuffer, 0, spins, 576 * i, 576);
         }
 
         loadImage("b");
         for(int j = 0; j < 3; j++)
         {
-            currentim.getRGB(workbuffer, 0, 24, 12 + j * 2 * 12, 0, 24, 24);
-            System.arraycopy(workbuffer, 0, bounce, j * 4 * 12 * 12, 576);
+            currentim.getRGB(workbuffer, 0, 24, 12 + 24 * j, 0, 24, 24);
+            System.arraycopy(workbuffer, 0, bounce, 576 * j, 576);
         }
 	
         loadImage("r");
         for(int k = 0; k < 3; k++)
         {
             currentim.getRGB(workbuffer, 0, 24, 12 + 24 * k, 0, 24, 24);
-            System.arraycopy(workbuffer, 0, lowerS, k * 4 * 12 * 12, 576);
+            System.arraycopy(workbuffer, 0, lowerS, 576 * k, 576);
         }
         
         
-        int i;
-        applyColorKey(i = lowerS[0], lowerS, 1752);
+        int key = lowerS[0];
+        applyColorKey(key, lowerS, 1752);
         applyColorKey(spins[0], spins, 1752);
-        applyColorKey(i, bounce, 1752);
+        applyColorKey(key, bounce, 1752);
         
     }
 
@@ -1370,10 +1366,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // -cosineTable[11] = -719.
         if(i > 0 && i < 90)
             return cosineTable[i / 4];
-        // Angles of 90 and above are folded with cos(x) = -cos(180 - x). From 180 up the fold
+        // Angles above 90 are folded with cos(x) = -cos(180 - x). From 180 up the fold
         // gives a negative angle, which the branch below mirrors. For example, 270 becomes
         // -cosine(-90) = -cosine(90) = 0.
-        if(i > 90 && i < 180 || i >= 180)
+        if(i > 90)
             return -cosine(180 - i);
         // Cosine is even, so negative angles reuse the positive half.
         if(i < 0)
@@ -1456,10 +1452,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int getrandom(int l)
     {
-        int j;
-        // Remainder by subtraction, so for a non-negative draw the result falls in 0..l-1. For
-        // example, a draw of 17 with l = 5 gives 17 - 5*3 = 2.
-        return (j = Math.abs(rand.nextInt())) - l * (j / l);
+        // For a non-negative draw the result falls in 0..l-1. For example, a draw of 17 with l = 5
+        // gives 2.
+        return Math.abs(rand.nextInt()) % l;
     }
 
 	//The .ime resources are PNG files without the first four signature bytes
@@ -1467,13 +1462,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
 		try
         {
-            Class class1 = getClass();
-            InputStream inputstream = class1.getResourceAsStream("/" + s + ".ime");
-            int k;
+            InputStream inputstream = getClass().getResourceAsStream("/" + s + ".ime");
             // available() is taken as the whole resource length. The data is read starting at
             // index 4, leaving the first four bytes for the header written below.
-            byte abyte0[] = new byte[k = inputstream.available() + 4];
-            inputstream.read(abyte0, 4, k - 4);
+            byte abyte0[] = new byte[inputstream.available() + 4];
+            inputstream.read(abyte0, 4, abyte0.length - 4);
             inputstream.close();
             abyte0[0] = -119;
             abyte0[1] = 80;
@@ -1528,8 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     lipidimg = null;
                     nameimg = null;
                     
-                    MenuScreen mScr = new MenuScreen();
-                    display.setCurrent(mScr);
+                    display.setCurrent(new MenuScreen());
                 }
             } else
             {
@@ -1611,9 +1603,8 @@ public final class GameCanvas extends Canvas implements Runnable
             	player.stop();
                 player.close();
             }
-            InputStream inputstream = null;
             player = null;
-            inputstream = getClass().getResourceAsStream(s);
+            InputStream inputstream = getClass().getResourceAsStream(s);
             player = Manager.createPlayer(inputstream, "audio/midi");
             player.realize();
             // A large loop count keeps the music repeating for the whole intro.
@@ -1621,12 +1612,8 @@ public final class GameCanvas extends Canvas implements Runnable
             volumeControl = (VolumeControl)player.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             player.start();
-            return;
         }
-        catch(Exception _ex)
-        {
-            return;
-        }
+        catch(Exception _ex) { }
     }
     
 }
