@@ -93,18 +93,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	
     //--------------Methods--------------\\
 
-    //  Switch to screen "j"
-	//  if "j" = 0:
+    //  Switch to screen "next"
+	//  if "next" = 0:
 	//     Title Screen
-	//  if "j" = 1:
+	//  if "next" = 1:
 	//     Intro animation
 	//       Create and reset the bar and particle arrays
 
 	
-    private void enterScreen(int previous, int j)
+    private void enterScreen(int previous, int next)
     {
         //Title Screen
-        if(j == 0)
+        if(next == 0)
         {
         	redrawtitle = true;
             titleCount = 88;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {	
-            if(j != 1)
+            if(next != 1)
                 return;
             
             llbar = new int[5];
@@ -565,11 +565,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * Every pixel equal to the key colour keeps its RGB but gets alpha 0. drawRGB with
      * processAlpha true then skips it. The key is usually the top-left pixel of the sprite.
      */
-    private static void applyColorKey(int i, int ai[], int cnt)
+    private static void applyColorKey(int key, int pixels[], int count)
     {
-        for(int j = 0; j < cnt; j++)
-            if(ai[j] == i)
-            	ai[j] &= 0xffffff;
+        for(int j = 0; j < count; j++)
+            if(pixels[j] == key)
+            	pixels[j] &= 0xffffff;
     }
 
    //Grahpic Updates!
@@ -693,8 +693,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 faceimg = new int[14628];
                 loadImage("face");
                 currentim.getRGB(faceimg, 0, 138, 0, 0, 138, 106);
-                int j = faceimg[0];
-                applyColorKey(faceimg[0], faceimg, 14628);
+                int key = faceimg[0];
+                applyColorKey(key, faceimg, 14628);
                 nameimg = new int[7920];
                 loadImage("name");
                 currentim.getRGB(nameimg, 0, 176, 0, 0, 176, 45);
@@ -703,12 +703,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 lipidimg = new int[12672];
                 loadImage("lipid");
                 currentim.getRGB(lipidimg, 0, 176, 0, 51, 176, 72);
-                applyColorKey(j, lipidimg, 12672);
+                applyColorKey(key, lipidimg, 12672);
                 g.setColor(0xff7708);
                 g.fillRect(0, 136, 176, 72);
                 g.drawRGB(lipidimg, 0, 176, 0, 136, 176, 72, true);             //---------------Bottom text background-------\\
                 currentim.getRGB(lipidimg, 0, 176, 0, 0, 176, 51);
-                applyColorKey(j, lipidimg, 8976);
+                applyColorKey(key, lipidimg, 8976);
                 redrawtitle = false;
             }
             g.setColor(0xff7708);
@@ -1401,8 +1401,8 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 noSettingsFile = false;
                 RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-                byte abyte0[] = recordenumeration.nextRecord();
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                byte record[] = recordenumeration.nextRecord();
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 // The volume is the first int of the first record.
                 volume = datainputstream.readInt();
@@ -1465,14 +1465,14 @@ public final class GameCanvas extends Canvas implements Runnable
             InputStream inputstream = getClass().getResourceAsStream("/" + s + ".ime");
             // available() is taken as the whole resource length. The data is read starting at
             // index 4, leaving the first four bytes for the header written below.
-            byte abyte0[] = new byte[inputstream.available() + 4];
-            inputstream.read(abyte0, 4, abyte0.length - 4);
+            byte data[] = new byte[inputstream.available() + 4];
+            inputstream.read(data, 4, data.length - 4);
             inputstream.close();
-            abyte0[0] = -119;
-            abyte0[1] = 80;
-            abyte0[2] = 78;
-            abyte0[3] = 71;
-            currentim = Image.createImage(abyte0, 0, abyte0.length);
+            data[0] = -119;
+            data[1] = 80;
+            data[2] = 78;
+            data[3] = 71;
+            currentim = Image.createImage(data, 0, data.length);
             return currentim;
         }
         catch(Exception _ex) { }
@@ -1577,12 +1577,12 @@ public final class GameCanvas extends Canvas implements Runnable
         catch(Exception _ex) { }
     }
     
-    public final void setVolume(int i)
+    public final void setVolume(int level)
     {
         try
         {
         	volumeControl = (VolumeControl)player.getControl("VolumeControl");
-        	volumeControl.setLevel(i);
+        	volumeControl.setLevel(level);
         }
         catch(Exception _ex) { }
     }

@@ -56,12 +56,12 @@ public final class MenuScreen extends Canvas
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			dataoutputstream.writeInt(volume);
 			dataoutputstream.close();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte record[] = bytearrayoutputstream.toByteArray();
 			RecordStore recordstore = RecordStore.openRecordStore("GEN4", true);
 			if(recordstore.getNumRecords() == 0)
-				recordstore.addRecord(abyte0, 0, abyte0.length);
+				recordstore.addRecord(record, 0, record.length);
 			else
-				recordstore.setRecord(1, abyte0, 0, abyte0.length);
+				recordstore.setRecord(1, record, 0, record.length);
 			recordstore.closeRecordStore();
 		}
 		catch(Exception _ex) { }
