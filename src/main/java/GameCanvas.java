@@ -248,8 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         waiting = true;
                         pos = -36;
                         // Notes take the odd values 1, 3 or 5. The draw repeats until at least one
-                        // of the pair equals the current stage, which is also odd here. The pair
-                        // was reset to -1 just above, so the loop always runs.
+                        // of the pair equals the current stage, which is also odd here.
                         while(secondnote != stage && firstnote != stage) 
                         {
                         	firstnote = 2 * getrandom(3) + 1;
@@ -475,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-	//Create a Particle of "sprite" at given location
+	//Create a falling note at the given location, a large one if "big"
 	private void appendNote(int x, int y, boolean big)
     {
         // A note is dropped when it would start within 3 pixels of the last one placed.
@@ -572,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable
             	pixels[j] &= 0xffffff;
     }
 
-   //Grahpic Updates!
+   //Graphic updates
     public final void paint(Graphics g)
     {
     	Graphics gr = null;
