@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable
             recordstore.closeRecordStore();
             recordstore = null;
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             volume = 30;
         }
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable
         	recordstore.closeRecordStore();
             
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         rand = new Random();
         // The off-screen image is only created when the platform lacks double buffering.
         if(!isDoubleBuffered())
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentim = Image.createImage(data, 0, data.length);
             return currentim;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         return null;
     }
 
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             Thread.sleep(i);
         }
-        catch(InterruptedException _ex) { }
+        catch(InterruptedException e) { }
     }
 
    
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable
             player.close();
             player = null;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
     
     public final void setVolume(int level)
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable
         	volumeControl = (VolumeControl)player.getControl("VolumeControl");
         	volumeControl.setLevel(level);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
     
     private void playMusic(String s)
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable
             volumeControl.setLevel(volume);
             player.start();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
     
 }

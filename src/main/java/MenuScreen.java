@@ -64,6 +64,6 @@ public final class MenuScreen extends Canvas
 				recordstore.setRecord(1, record, 0, record.length);
 			recordstore.closeRecordStore();
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 	}
 }
